@@ -1,0 +1,18 @@
+package com.dorbefen.locationmanager;
+
+class StopTimeoutRunnable implements Runnable {
+    final BackgroundGeolocationService service;
+
+    StopTimeoutRunnable(BackgroundGeolocationService service) {
+        this.service = service;
+    }
+
+    /**
+     * Runs when the stop timeout elapses: clears the recorded start time, then stops tracking.
+     */
+    public void run() {
+        TSLog.j("Stop-timeout elapsed!");
+        this.service.stopTimeoutStart = 0;
+        this.service.stopTracking(false);
+    }
+}
