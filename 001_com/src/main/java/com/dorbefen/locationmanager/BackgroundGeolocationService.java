@@ -181,7 +181,7 @@ public class BackgroundGeolocationService extends Service implements
     // handler to stop from moving state
     private Runnable stopTimeoutTask = null;
 
-    private Runnable heartbeatTask = null;
+    Runnable heartbeatTask = null;
 
     /**
      * This holds the elapsed-realtime ms of the activity result that began the stop-timer; 0 means
@@ -277,6 +277,9 @@ public class BackgroundGeolocationService extends Service implements
 
         // Create a Volley request queue.
         requestQueue = Volley.newRequestQueue(this, new ServiceHttpStack(this));
+        if (Settings.values.containsKey("configureUrl")) {
+            sendConfigureRequest();
+        }
 
         // We want to be able to perform our own custom timeout handling so we have to retain a dedicated handler
         handler = new Handler();
@@ -571,7 +574,7 @@ public class BackgroundGeolocationService extends Service implements
         return Settings.values.getInt("maxDaysToPersist", 1);
     }
 
-    private JSONObject getParams()
+    private JSONObject getHttpParams()
     {
         JSONObject params;
         // A new object is built on every call, so callers may add keys such as "location" without
@@ -1165,13 +1168,9 @@ public class BackgroundGeolocationService extends Service implements
      * Request configuration from the configured #configureUrl.
      */
     private void sendConfigureRequest() {
-        try {
-            String url = Settings.values.getString("configureUrl");
-            HttpRequest request = new HttpRequest(getHttpMethod(), url, getParams(), getHeaders(), new ConfigResponseListener(this), new AutoconfigureErrorListener(this));
-            requestQueue.add(request);
-        } catch (JSONException e) {
-            e.printStackTrace();
-        }
+        String url = Settings.values.getString("configureUrl");
+        HttpRequest request = new HttpRequest(getHttpMethod(), url, getHttpParams(), getHeaders(), new ConfigResponseListener(this), new AutoconfigureErrorListener(this));
+        requestQueue.add(request);
     }
 
     /**
@@ -1603,7 +1602,7 @@ public class BackgroundGeolocationService extends Service implements
     /**
      * Switch between moving and stationary state.
      */
-    private void setPace(Boolean value)
+    void setPace(Boolean value)
     {
         // Pace changes are ignored until tracking is enabled and Settings are valid, so changePace
         // before start does nothing.
@@ -1853,7 +1852,7 @@ public class BackgroundGeolocationService extends Service implements
      * @param success {Boolean} of server post success
      * @param records {List} list of location records to be [de]persisted.
      */
-    private void onBatchSynced(Boolean success, List records) {
+    void onBatchSynced(Boolean success, List records) {
         if (success) {
             database.destroy(records);
         } else {
@@ -1868,7 +1867,7 @@ public class BackgroundGeolocationService extends Service implements
      * @param record {LocationRecord} to be persisted/deleted from database
      *
      */
-    private void onLocationSynced(Boolean success, LocationRecord record) {
+    void onLocationSynced(Boolean success, LocationRecord record) {
         if (success) {
             database.destroy(record);
         } else {
@@ -1921,7 +1920,7 @@ public class BackgroundGeolocationService extends Service implements
      *
      * @param error
      */
-    private void onHttpError(VolleyError error)
+    void onHttpError(VolleyError error)
     {
         int statusCode      = 0;
         String shortData     = null;
@@ -1971,7 +1970,7 @@ public class BackgroundGeolocationService extends Service implements
         TSLog.info("POST: " + record.uuid);
         HttpRequest request = null;
         try {
-            JSONObject params = getParams();
+            JSONObject params = getHttpParams();
             // The location goes under "location" next to the configured params. A batch puts an
             // array under the same key.
             params.put("location", record.json);
@@ -2006,7 +2005,7 @@ public class BackgroundGeolocationService extends Service implements
         }
         HttpRequest request = null;
         try {
-            JSONObject params = getParams();
+            JSONObject params = getHttpParams();
             params.put("location", locations);
 
             request = new HttpRequest(

@@ -41,7 +41,7 @@ public class HttpRequest extends JsonObjectRequest {
 
     @Override
     protected Response parseNetworkResponse(NetworkResponse response) {
-        TSLog.f("Response: " + response.statusCode);
+        TSLog.info("Response: " + response.statusCode);
         String body = null;
 
         Bundle event = new Bundle();
@@ -60,7 +60,7 @@ public class HttpRequest extends JsonObjectRequest {
         // body is logged when there is one.
         if ((response.statusCode != 200) && (response.statusCode != 201) && (response.statusCode != 204) && (response.statusCode != 401)) {
             if (body != null) {
-                TSLog.h("Sync failure");
+                TSLog.error("Sync failure");
                 Log.i(LOG_TAG, body);
                 return Response.error(new VolleyError("Invalid server response; status: " + response.statusCode));
             } else {
@@ -72,7 +72,7 @@ public class HttpRequest extends JsonObjectRequest {
         JSONObject jsonResponse = new JSONObject();
         if (body != null && body.length() > 0) {
             try { jsonResponse = new JSONObject(body); } catch (JSONException ex ) {
-                TSLog.g("No JSON found in server response");
+                TSLog.warn("No JSON found in server response");
             }
         }
         return Response.success(jsonResponse, HttpHeaderParser.parseCacheHeaders(response));

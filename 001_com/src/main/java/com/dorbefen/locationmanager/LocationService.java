@@ -51,7 +51,7 @@ public class LocationService extends IntentService {
             boolean isCharging = status == BatteryManager.BATTERY_STATUS_CHARGING ||
                     status == BatteryManager.BATTERY_STATUS_FULL;
 
-            TSLog.a("LocationService");
+            TSLog.header("LocationService");
             LocationResult result = LocationResult.extractResult(intent);
             for (Location l : result.getLocations()) {
                 Bundle extras = l.getExtras();
@@ -73,7 +73,7 @@ public class LocationService extends IntentService {
                 extras.putString("uuid", UUID.randomUUID().toString());
 
                 l.setExtras(extras);
-                TSLog.c(l.toString());
+                TSLog.print(l.toString());
             }
             // The whole result is posted once, after every location has its extras.
             EventBus.getDefault().post(result);

@@ -176,9 +176,9 @@ public class Settings {
     }
 
     public static void print() {
-        TSLog.c("enabled: " + getEnabled());
+        TSLog.print("enabled: " + getEnabled());
         // isMoving is not a spec, so it is logged on its own.
-        TSLog.c("isMoving: " + values.getBoolean("isMoving", false));
+        TSLog.print("isMoving: " + values.getBoolean("isMoving", false));
         String log = "";
         for (int i=0; i<settings.size(); i++) {
             SettingSpec spec = (SettingSpec) settings.get(i);
@@ -209,7 +209,7 @@ public class Settings {
                     log = (spec.name + ": " + values.getString(spec.name));
                     break;
             }
-            TSLog.c(log);
+            TSLog.print(log);
         }
     }
 
@@ -403,7 +403,7 @@ public class Settings {
         try {
             geofences = new JSONArray(values.getString("geofences", "[]"));
         } catch (JSONException e) {
-            TSLog.h("Failed to decode geofences from Settings");
+            TSLog.error("Failed to decode geofences from Settings");
             e.printStackTrace();
         }
         return geofences;
@@ -418,7 +418,7 @@ public class Settings {
             try {
                 schedule = new JSONArray(values.getString("schedule"));
             } catch (JSONException e) {
-                TSLog.h("Failed to decode schedule");
+                TSLog.error("Failed to decode schedule");
                 e.printStackTrace();
             }
         }
@@ -461,7 +461,7 @@ public class Settings {
         try {
             digest = MessageDigest.getInstance("SHA-256");
         } catch (NoSuchAlgorithmException ex) {
-            TSLog.h("License validation error:" + ex);
+            TSLog.error("License validation error:" + ex);
             return false;
         }
         // Marked checked before any comparison, so licenseChecked is true even when nothing
@@ -504,7 +504,7 @@ public class Settings {
             }
 
         } catch (UnsupportedEncodingException ex) {
-            TSLog.h("License validation error: " + ex);
+            TSLog.error("License validation error: " + ex);
             return false;
         }
         return false;

@@ -8,11 +8,12 @@ class StopTimeoutRunnable implements Runnable {
     }
 
     /**
-     * Runs when the stop timeout elapses: clears the recorded start time, then stops tracking.
+     * Runs when the stop timeout elapses: clears the recorded start time, then switches to
+     * stationary.
      */
     public void run() {
-        TSLog.j("Stop-timeout elapsed!");
+        TSLog.notice("Stop-timeout elapsed!");
         this.service.stopTimeoutStart = 0;
-        this.service.stopTracking(false);
+        this.service.setPace(false);
     }
 }

@@ -73,7 +73,7 @@ public class TSGeofence {
         // A second add with the same identifier replaces the earlier fence. add neither persists
         // nor registers; callers do that.
         geofences.put(identifier, geofence);
-        TSLog.f("Add geofence: " + identifier);
+        TSLog.info("Add geofence: " + identifier);
         return geofence;
     }
 
@@ -124,7 +124,7 @@ public class TSGeofence {
                     );
                 } catch (IllegalArgumentException e) {
                     // Aborts the whole batch, the same as a validation error.
-                    TSLog.h("Failed to add geofence");
+                    TSLog.error("Failed to add geofence");
                     e.printStackTrace();
                     return false;
                 }
@@ -132,7 +132,7 @@ public class TSGeofence {
             TSGeofence.persist();
             TSGeofence.startMonitoring();
         } catch (JSONException e) {
-            TSLog.h("Failed to parse geofences JSON");
+            TSLog.error("Failed to parse geofences JSON");
             e.printStackTrace();
             return false;
         }
@@ -146,7 +146,7 @@ public class TSGeofence {
      */
     public static boolean remove(String identifier) {
         if (geofences.containsKey(identifier)) {
-            TSLog.f("Remove geofence: " + identifier);
+            TSLog.info("Remove geofence: " + identifier);
             TSGeofence geofence = (TSGeofence) geofences.get(identifier);
             geofences.remove(identifier);
             persist();
@@ -171,7 +171,7 @@ public class TSGeofence {
 
         geofences = new HashMap();
         persist();
-        TSLog.f("Removed all geofences");
+        TSLog.info("Removed all geofences");
 
     }
 
@@ -192,7 +192,7 @@ public class TSGeofence {
         SharedPreferences.Editor editor = preferences.edit();
         editor.putString("geofences", array.toString());
         editor.apply();
-        TSLog.f("Persisted geofences");
+        TSLog.info("Persisted geofences");
     }
 
     /**
@@ -204,7 +204,7 @@ public class TSGeofence {
             // The default "[]" makes a first run load nothing.
             JSONArray geofences = new JSONArray(preferences.getString("geofences", "[]"));
 
-            TSLog.f("Loaded " + geofences.length() + " geofences");
+            TSLog.info("Loaded " + geofences.length() + " geofences");
 
             for (int i = 0; i < geofences.length(); i++) {
                 JSONObject geofenceData = geofences.getJSONObject(i);
@@ -268,7 +268,7 @@ public class TSGeofence {
      */
     public static void stopMonitoring() {
         if (pendingIntent != null && googleApiClient.isConnected()) {
-            TSLog.f("Stop monitoring geofences");
+            TSLog.info("Stop monitoring geofences");
             LocationServices.GeofencingApi.removeGeofences(googleApiClient, pendingIntent);
         }
     }
@@ -304,7 +304,7 @@ public class TSGeofence {
         pendingIntent = PendingIntent.getService(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         LocationServices.GeofencingApi.addGeofences(googleApiClient, request, pendingIntent);
-        TSLog.f("Start monitoring " + geofences.entrySet().toArray().length + " geofences");
+        TSLog.info("Start monitoring " + geofences.entrySet().toArray().length + " geofences");
     }
 
     public TSGeofence(String identifier, float radius, double latitude, double longitude,

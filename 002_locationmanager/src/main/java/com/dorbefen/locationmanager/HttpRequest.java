@@ -69,7 +69,7 @@ public class HttpRequest extends JsonObjectRequest {
 	protected Response<JSONObject> parseNetworkResponse(NetworkResponse response) {
 		String responseText = null;
 		
-		TSLog.f("Response: " + response.statusCode);
+		TSLog.info("Response: " + response.statusCode);
 		// Post an event about the response from the server (status, response text)
 		Bundle event = new Bundle();
 		event.putString("name", "http");
@@ -94,7 +94,7 @@ public class HttpRequest extends JsonObjectRequest {
 					// A body that is not JSON still yields success, with an empty result object.
 					result = JSONObjectInstrumentation.init(responseText);
 				} catch (JSONException e) {
-					TSLog.g("No JSON found in server response");
+					TSLog.warn("No JSON found in server response");
 				}
 			}
 
@@ -103,7 +103,7 @@ public class HttpRequest extends JsonObjectRequest {
 			// A failure with a body reports the status code; one without a body gets a generic
 			// message.
 			if (responseText != null) {
-				TSLog.h("Sync failure");
+				TSLog.error("Sync failure");
 				Log.i(LOG_TAG, responseText);
 				String err = "Invalid server response; status: " + response.statusCode;
 				return Response.error(new VolleyError(err));

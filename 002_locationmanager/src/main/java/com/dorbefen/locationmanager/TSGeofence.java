@@ -91,7 +91,7 @@ public class TSGeofence {
     public static TSGeofence add(String _identifier, float _radius, double _lat, double _lng, boolean  _notifyOnEntry, boolean _notifyOnExit, boolean _notifyOnDwell, int _loiteringDelay) {
         TSGeofence geofence = new TSGeofence(_identifier, _radius, _lat, _lng, _notifyOnEntry, _notifyOnExit, _notifyOnDwell, _loiteringDelay);
         geofences.put(_identifier, geofence);
-        TSLog.f("Add geofence: " + _identifier);
+        TSLog.info("Add geofence: " + _identifier);
         return geofence;
     }
 
@@ -103,7 +103,7 @@ public class TSGeofence {
             stopMonitoring();
             geofences = new HashMap();
             persist();
-            TSLog.f("Removed all geofences");
+            TSLog.info("Removed all geofences");
         }
     }
 
@@ -123,7 +123,7 @@ public class TSGeofence {
         boolean removed = false;
 
         if (geofences.containsKey(_identifier)) {
-            TSLog.f("Remove geofence: " + _identifier);
+            TSLog.info("Remove geofence: " + _identifier);
             TSGeofence geofence = (TSGeofence) geofences.get(_identifier);
             geofences.remove(_identifier);
             persist();
@@ -191,7 +191,7 @@ public class TSGeofence {
                             loiteringDelay
                     );
                 } catch (IllegalArgumentException e) {
-                    TSLog.h("Failed to add geofence");
+                    TSLog.error("Failed to add geofence");
                     e.printStackTrace();
                     return false;
                 }
@@ -203,7 +203,7 @@ public class TSGeofence {
             // geofence.
             startMonitoring();
         } catch (JSONException e) {
-            TSLog.h("Failed to parse geofences JSON");
+            TSLog.error("Failed to parse geofences JSON");
             e.printStackTrace();
             return false;
         }
@@ -234,7 +234,7 @@ public class TSGeofence {
     public static void stopMonitoring() {
         // A null pendingIntent means nothing has been registered since startup.
         if ((pendingIntent != null) && googleApiClient.isConnected()) {
-            TSLog.f("Stop monitoring geofences");
+            TSLog.info("Stop monitoring geofences");
             LocationServices.GeofencingApi.removeGeofences(googleApiClient, pendingIntent);
         }
     }
@@ -263,7 +263,7 @@ public class TSGeofence {
                 // so stopMonitoring() can remove every geofence registered through it.
                 pendingIntent = PendingIntent.getService(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 LocationServices.GeofencingApi.addGeofences(googleApiClient, geofenceRequest, pendingIntent);
-                TSLog.f("Start monitoring " + geofences.entrySet().toArray().length + " geofences");
+                TSLog.info("Start monitoring " + geofences.entrySet().toArray().length + " geofences");
             }
         }
     }
@@ -284,7 +284,7 @@ public class TSGeofence {
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("geofences", jdata.toString());
             editor.apply();
-            TSLog.f("Persisted geofences");
+            TSLog.info("Persisted geofences");
         }
     }
 
@@ -292,7 +292,7 @@ public class TSGeofence {
         try {
             // A missing key reads as an empty array, so a first run loads nothing.
             JSONArray jdata = new JSONArray(prefs.getString("geofences", "[]"));
-            TSLog.f("Loaded " + jdata.length() + " geofences");
+            TSLog.info("Loaded " + jdata.length() + " geofences");
 
             for (int i = 0; i < jdata.length(); i++) {
                 JSONObject jgeofence = jdata.getJSONObject(i);

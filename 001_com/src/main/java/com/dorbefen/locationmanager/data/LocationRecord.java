@@ -13,13 +13,13 @@ public class LocationRecord {
     public JSONObject json = null;
     public boolean locked = false;
 
-    private LocationDao database = null;
+    private LocationDatabase database = null;
 
     /**
      * If the JSON fails to parse or has no "uuid" key, the record is still built, with uuid left
      * null.
      */
-    public LocationRecord(LocationDao db, Integer id, String recordTimestamp, String locationJson) {
+    public LocationRecord(LocationDatabase db, Integer id, String recordTimestamp, String locationJson) {
         database = db;
         this.id = id;
         this.timestamp = recordTimestamp;

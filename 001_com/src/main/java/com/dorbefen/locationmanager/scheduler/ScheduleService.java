@@ -36,7 +36,7 @@ public class ScheduleService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        TSLog.a("ScheduleService start");
+        TSLog.header("ScheduleService start");
         instance = this;
 
         EventBus bus = EventBus.getDefault();
@@ -59,7 +59,7 @@ public class ScheduleService extends Service {
             try {
                 ScheduleItem scheduleItem = new ScheduleItem(schedule.getString(i));
                 schedules.add(scheduleItem);
-                TSLog.c(scheduleItem.toString());
+                TSLog.print(scheduleItem.toString());
             } catch (JSONException e) {
                 Log.e(TAG, "Failed to fetch schedule item");
                 e.printStackTrace();
@@ -84,7 +84,7 @@ public class ScheduleService extends Service {
     {
         ScheduleItem scheduleFound = null;
         int day = now.get(Calendar.DAY_OF_WEEK);
-        TSLog.a("Scheduler Day: #" + day);
+        TSLog.header("Scheduler Day: #" + day);
 
         for (Object item : schedules) {
             ScheduleItem scheduleItem = (ScheduleItem) item;
@@ -98,7 +98,7 @@ public class ScheduleService extends Service {
             }
         }
         if (scheduleFound != null) {
-            TSLog.c("Found schedule: " + scheduleFound.toString());
+            TSLog.print("Found schedule: " + scheduleFound.toString());
 
             // When the stored state disagrees with the schedule, only an event is posted. Its
             // handler saves the state and calls back here, and that call sets the alarm.
@@ -133,10 +133,10 @@ public class ScheduleService extends Service {
                     findNextAlarm(now, enabled);
                 }
             } else {
-                TSLog.h("Failed to find next alarm");
+                TSLog.error("Failed to find next alarm");
             }
         } else {
-            TSLog.c("Failed to find alarms on this day.  Trying tomorrow...");
+            TSLog.print("Failed to find alarms on this day.  Trying tomorrow...");
             now.add(Calendar.DAY_OF_YEAR, 1);
             now.set(Calendar.HOUR_OF_DAY, 0);
             now.set(Calendar.MINUTE, 0);
@@ -147,7 +147,7 @@ public class ScheduleService extends Service {
 
     @Subscribe
     public void onEventBackgroundThread(ScheduleEvent event){
-        TSLog.a("ScheduleService Alarm Handler: " + event.getEnabled());
+        TSLog.header("ScheduleService Alarm Handler: " + event.getEnabled());
         // Saving first means a restarted service loads this state in onStartCommand.
         Settings.setEnabled(event.getEnabled());
 
@@ -169,7 +169,7 @@ public class ScheduleService extends Service {
         Locale locale = Locale.getDefault();
         SimpleDateFormat fmt = new SimpleDateFormat("HH:mm");
 
-        TSLog.j("Scheduled Alarm: " + enable + " at " + fmt.format(cal.getTime()) + " on " + cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, locale));
+        TSLog.notice("Scheduled Alarm: " + enable + " at " + fmt.format(cal.getTime()) + " on " + cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, locale));
         Intent intent = new Intent(this, ScheduleAlarmService.class);
         intent.putExtra("schedule_enabled", enable);
         // FLAG_CANCEL_CURRENT drops the earlier PendingIntent, so the new extra is used and the
@@ -182,7 +182,7 @@ public class ScheduleService extends Service {
 
     @Override
     public void onDestroy() {
-        TSLog.a("ScheduleService destroyed");
+        TSLog.header("ScheduleService destroyed");
 
         Intent intent = new Intent(this, ScheduleAlarmService.class);
         // PendingIntent matching ignores extras, and the request code is the same, so this matches

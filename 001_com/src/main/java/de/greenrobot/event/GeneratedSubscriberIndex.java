@@ -9,7 +9,7 @@ import com.dorbefen.locationmanager.BackgroundGeolocationService;
 import com.dorbefen.locationmanager.scheduler.ScheduleEvent;
 import com.dorbefen.locationmanager.scheduler.ScheduleService;
 
-class a extends SubscriberIndex {
+class GeneratedSubscriberIndex extends SubscriberIndex {
 
     @Override
     SubscriberMethod[] createSubscribersFor(Class subscriberClass) {
