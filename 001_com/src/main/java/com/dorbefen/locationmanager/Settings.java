@@ -330,7 +330,7 @@ public class Settings {
 
 
     public static boolean getIsMoving() {
-        return values.containsKey("isMoving") && values.getBoolean("isMoving", false);
+        return prefs.getBoolean("isMoving", false);
     }
 
     public static boolean getForegroundService() {

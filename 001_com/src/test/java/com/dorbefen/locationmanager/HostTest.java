@@ -104,6 +104,10 @@ public abstract class HostTest {
         if (command != null) {
             intent.putExtra("command", command);
         }
+        return startWith(intent);
+    }
+
+    protected BackgroundGeolocationService startWith(Intent intent) {
         ServiceController<BackgroundGeolocationService> controller = Robolectric.buildService(BackgroundGeolocationService.class, intent);
         services.add(controller);
         return controller.create().startCommand(0, 1).get();
@@ -178,6 +182,16 @@ public abstract class HostTest {
                 }
             }
         }
+    }
+
+    /** Whether a location request of the device carries this action. */
+    protected boolean requested(String action) {
+        for (android.app.PendingIntent pending : shadowOf(locationManager).getLocationUpdatePendingIntents()) {
+            if (shadowOf(pending).getSavedIntent().getAction().contains("\"action\":\"" + action + "\"")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     protected void idle(long seconds) {
