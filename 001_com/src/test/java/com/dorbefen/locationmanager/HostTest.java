@@ -22,11 +22,17 @@ import com.dorbefen.locationmanager.data.sqlite.SqliteLocationDatabase;
 import de.greenrobot.event.EventBus;
 import de.greenrobot.event.Subscribe;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -50,6 +56,11 @@ public abstract class HostTest {
     protected final List<Object> events = new CopyOnWriteArrayList<Object>();
     private final List<ServiceController<?>> services = new ArrayList<ServiceController<?>>();
     private MockedStatic<Settings> licence;
+    private HttpServer server;
+    /** What the local server answers, and the requests it got: "METHOD body X-Token". */
+    protected int status = 200;
+    protected String body = "";
+    protected final List<String> requests = new CopyOnWriteArrayList<String>();
 
     @Before
     public void setUpHost() throws Exception {
@@ -81,6 +92,32 @@ public abstract class HostTest {
         if (licence != null) {
             licence.close();
         }
+        if (server != null) {
+            server.stop(0);
+        }
+    }
+
+    /** A local HTTP server on 127.0.0.1, port chosen now; returns its url. */
+    protected String serve() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.add(exchange.getRequestMethod() + " " + new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)
+                    + " " + exchange.getRequestHeaders().getFirst("X-Token"));
+            byte[] out = body.getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
+            exchange.getResponseBody().write(out);
+            exchange.close();
+        });
+        server.start();
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/locations";
+    }
+
+    /** Idles the main looper, where Volley delivers, until done or 10 s. */
+    protected void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
     }
 
     @Subscribe
@@ -97,6 +134,11 @@ public abstract class HostTest {
 
     protected void config(String json) {
         prefs.edit().putString("config", json).commit();
+    }
+
+    /** The host app's switch for tracking, as the scheduler sets it too. */
+    protected void enabled() {
+        prefs.edit().putBoolean("enabled", true).commit();
     }
 
     protected BackgroundGeolocationService start(String command) {

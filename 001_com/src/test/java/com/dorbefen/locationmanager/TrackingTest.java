@@ -30,6 +30,7 @@ public class TrackingTest extends HostTest {
     private BackgroundGeolocationService tracking(String config) {
         licensed();
         config(config);
+        enabled();
         BackgroundGeolocationService service = start(null);
         deliver(location(45.5, -73.5, 10, 0));
         return service;
