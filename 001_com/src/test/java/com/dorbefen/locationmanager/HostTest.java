@@ -6,8 +6,10 @@ import static org.mockito.Mockito.mockStatic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.location.Location;
@@ -73,6 +75,7 @@ public abstract class HostTest {
         db.setAccessible(true);
         db.set(null, null);
         TSGeofence.removeAll();
+        TSGeofence.pendingIntent = null;
         EventBus.getDefault().register(this);
         PackageInfo gms = new PackageInfo();
         gms.packageName = "com.google.android.gms";
@@ -150,9 +153,22 @@ public abstract class HostTest {
     }
 
     protected BackgroundGeolocationService startWith(Intent intent) {
-        ServiceController<BackgroundGeolocationService> controller = Robolectric.buildService(BackgroundGeolocationService.class, intent);
+        return startService(BackgroundGeolocationService.class, intent);
+    }
+
+    /** Creates and starts a service as the system would; it is destroyed after the test. */
+    protected <T extends android.app.Service> T startService(Class<T> type, Intent intent) {
+        ServiceController<T> controller = Robolectric.buildService(type, intent);
         services.add(controller);
         return controller.create().startCommand(0, 1).get();
+    }
+
+    protected void hostAppLauncher() throws Exception {
+        ComponentName main = new ComponentName(app.getPackageName(), "host.MainActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
     }
 
     /** Posts a command Bundle: name, then key/value pairs. */
@@ -165,6 +181,10 @@ public abstract class HostTest {
                 command.putBoolean((String) pairs[i], (Boolean) value);
             } else if (value instanceof Integer) {
                 command.putInt((String) pairs[i], (Integer) value);
+            } else if (value instanceof Double) {
+                command.putDouble((String) pairs[i], (Double) value);
+            } else if (value instanceof Float) {
+                command.putFloat((String) pairs[i], (Float) value);
             } else {
                 command.putString((String) pairs[i], String.valueOf(value));
             }

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Bundle;
@@ -54,14 +52,6 @@ public class TrackingTest extends HostTest {
 
     private android.location.LocationRequest continuousRequest() {
         return shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).get(0);
-    }
-
-    private void hostAppLauncher() throws Exception {
-        ComponentName main = new ComponentName(app.getPackageName(), "host.MainActivity");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
-        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
-        filter.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, filter);
     }
 
     @Test
