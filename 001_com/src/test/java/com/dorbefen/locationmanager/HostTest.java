@@ -229,6 +229,13 @@ public abstract class HostTest {
         runStarted(LocationService.class);
     }
 
+    /** changePace to moving, and the device answers the motion-change request. */
+    protected void moving() {
+        post("changePace", "isMoving", true);
+        idle(2);
+        deliver(location(45.501, -73.5, 10, 5));
+    }
+
     /** Runs the intents started for an intent service of the library, as the system would. */
     protected void runStarted(Class<? extends android.app.IntentService> type) {
         Intent intent;

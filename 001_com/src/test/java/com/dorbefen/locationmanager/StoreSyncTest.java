@@ -202,12 +202,6 @@ public class StoreSyncTest extends HostTest {
         assertEquals(0, reply("getOdometer").getFloat("data"), 0);
     }
 
-    private void moving() {
-        post("changePace", "isMoving", true);
-        idle(2);
-        deliver(location(45.5, -73.5, 10, 5));
-    }
-
     @Test
     public void autoconfigureStoresKnownSettingsOrParams() throws Exception {
         body = "{\"distanceFilter\":30}";

@@ -34,12 +34,6 @@ public class TrackingTest extends HostTest {
         return service;
     }
 
-    private void moving() {
-        post("changePace", "isMoving", true);
-        idle(2);
-        deliver(location(45.501, -73.5, 10, 0));
-    }
-
     private void activity(int type, int confidence) {
         activity(type, confidence, System.currentTimeMillis());
     }
