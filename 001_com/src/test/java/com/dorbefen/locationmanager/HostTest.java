@@ -220,6 +220,7 @@ public abstract class HostTest {
         location.setAccuracy(accuracy);
         location.setSpeed(speed);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
         return location;
     }
 

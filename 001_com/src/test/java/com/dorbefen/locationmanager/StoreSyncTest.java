@@ -187,11 +187,14 @@ public class StoreSyncTest extends HostTest {
         running("{}");
         deliver(location(45.5, -73.5, 10, 0));
         moving();
+        // a fix of terrible accuracy without speed is left out: the next one counts from 45.501
         idle(2);
-        deliver(location(45.51, -73.5, 10, 5));
+        deliver(location(45.6, -73.5, 500, 0));
+        idle(2);
+        deliver(location(45.511, -73.5, 10, 5));
         post("getOdometer");
         float meters = reply("getOdometer").getFloat("data");
-        assertEquals(1112, meters, 5);
+        assertEquals(111 + 1112, meters, 5);
         tearDownHost();
         setUpHost();
         running("{}");

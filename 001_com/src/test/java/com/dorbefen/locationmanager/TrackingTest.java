@@ -99,6 +99,14 @@ public class TrackingTest extends HostTest {
     }
 
     @Test
+    public void withoutStopTimeoutANonTriggerActivityStopsAtOnce() {
+        tracking("{}");
+        moving();
+        activity(DetectedActivity.STILL, 100);
+        assertFalse(Settings.getIsMoving());
+    }
+
+    @Test
     public void stopTimerIsCancelledByAMovePastTheStationaryRadius() {
         tracking("{\"stopTimeout\":1}");
         moving();
