@@ -275,14 +275,17 @@ public class BackgroundGeolocationService extends Service implements
         // Keep track of when we last purged old locations from db.
         lastMaintenanceDate = Calendar.getInstance();
 
-        // Create a Volley request queue.
-        requestQueue = Volley.newRequestQueue(this, new ServiceHttpStack(this));
+        // Create a Volley request queue, once per service object.
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(this, new ServiceHttpStack(this));
+        }
         if (Settings.values.containsKey("configureUrl")) {
             sendConfigureRequest();
         }
 
         // We want to be able to perform our own custom timeout handling so we have to retain a dedicated handler
         handler = new Handler();
+        callbackHandler = handler;
         // new Handler() binds to the looper of the thread running onStartCommand, so the
         // stop-timeout, location-timeout and heartbeat timers all run there.
         locationTimeoutTask = createLocationTimeoutTask();
@@ -304,6 +307,9 @@ public class BackgroundGeolocationService extends Service implements
         int result = googleAPI.isGooglePlayServicesAvailable(this);
         if(result == ConnectionResult.SUCCESS) {
             TSLog.info("Connecting to GooglePlayServices...");
+            if (googleApiClient != null) {
+                googleApiClient.disconnect();
+            }
             googleApiClient = new GoogleApiClient.Builder(this)
                     .addApi(LocationServices.API)
                     .addApi(ActivityRecognition.API)
@@ -611,6 +617,7 @@ public class BackgroundGeolocationService extends Service implements
     @Override
     public void onConnectionFailed(ConnectionResult result) {
         TSLog.error("Google Play Services: Connection failed!");
+        sendGooglePlayServiceError(result.getErrorCode());
     }
     /**
      * GoogleApiClient reports connected
@@ -1340,7 +1347,7 @@ public class BackgroundGeolocationService extends Service implements
      */
     @SuppressWarnings("unused")
     @Subscribe
-    public void onEventBackgroundThread(LocationResult result)
+    public synchronized void onEventBackgroundThread(LocationResult result)
     {
         if (!Settings.isValid()) {
             return;
@@ -1421,9 +1428,9 @@ public class BackgroundGeolocationService extends Service implements
             // Continuous mode location.
             if (locationRequest != null) {
                 // Re-scale distanceFilter by speed when accuracy is at least as good as the recent average.
-                if (last.getAccuracy() <= averageAccuracy) {
-                    // The distance filter is rescaled from speed only when this fix is at least as
-                    // accurate as the recent average and a non-zero distanceFilter is configured.
+                if ((averageAccuracy != null) && (last.getAccuracy() <= averageAccuracy)) {
+                    // The distance filter is rescaled from speed only when a recent average exists,
+                    // this fix is at least as accurate as it and a non-zero distanceFilter is configured.
                     // The request is re-sent only when the value actually changes.
                     if (!Settings.getDisableElasticity() && (Settings.getDistanceFilter() > 0)) {
                         float smallestDisplacement = Settings.calculateDistanceFilter(last.getSpeed());
@@ -1816,14 +1823,14 @@ public class BackgroundGeolocationService extends Service implements
                 int total = pendingSyncLocations.size();
                 // Without maxBatchSize everything goes in one request. With 7 records and
                 // maxBatchSize 3, requests carry 3, 3 and 1 records, and pendingHttpRequests
-                // becomes 3.
+                // becomes 3. The count is set before any request is queued, as below.
                 int batchLimit = (Settings.values.containsKey("maxBatchSize")) ? Settings.values.getInt("maxBatchSize") : total;
+                pendingHttpRequests = (batchLimit > 0) ? (total + batchLimit - 1) / batchLimit : 1;
                 int i = 0;
                 ArrayList batch = new ArrayList();
                 while (i < total) {
                     batch.add(pendingSyncLocations.get(i));
                     if ((batch.size() == batchLimit) || ((i + 1) == total)) {
-                        pendingHttpRequests++;
                         // The batch is copied because the same list is cleared and reused for the
                         // next chunk.
                         requestQueue.add(buildBatchPostRequest(new ArrayList(batch)));

@@ -56,9 +56,9 @@ public class HttpRequest extends JsonObjectRequest {
         // The http event is posted for every status, before success or failure is decided.
         EventBus.getDefault().post(event);
 
-        // 200, 201, 204 and 401 continue as success; any other status becomes an error, and the
-        // body is logged when there is one.
-        if ((response.statusCode != 200) && (response.statusCode != 201) && (response.statusCode != 204) && (response.statusCode != 401)) {
+        // 200, 201 and 204 continue as success; any other status becomes an error, and the body
+        // is logged when there is one.
+        if ((response.statusCode != 200) && (response.statusCode != 201) && (response.statusCode != 204)) {
             if (body != null) {
                 TSLog.error("Sync failure");
                 Log.i(LOG_TAG, body);

@@ -144,8 +144,7 @@ public class Settings {
                             values.putInt(spec.name, config.getInt(spec.name));
                             break;
                         case 2:
-                            // Float settings are read with getInt, so a stored 12.5 becomes 12.0.
-                            values.putFloat(spec.name, (float) config.getInt(spec.name));
+                            values.putFloat(spec.name, (float) config.getDouble(spec.name));
                             break;
                         case 0:
                             values.putString(spec.name, config.getString(spec.name));

@@ -70,8 +70,10 @@ public class TSGeofence {
 
     public static TSGeofence add(String identifier, float radius, double latitude, double longitude, boolean notifyOnEntry, boolean notifyOnExit, boolean notifyOnDwell, int loiteringDelay) {
         TSGeofence geofence = new TSGeofence(identifier, radius, latitude, longitude, notifyOnEntry, notifyOnExit, notifyOnDwell, loiteringDelay);
-        // A second add with the same identifier replaces the earlier fence. add neither persists
-        // nor registers; callers do that.
+        // Building the fence first throws IllegalArgumentException for an invalid region before
+        // it enters the map. A second add with the same identifier replaces the earlier fence.
+        // add neither persists nor registers; callers do that.
+        geofence.getGeofence();
         geofences.put(identifier, geofence);
         TSLog.info("Add geofence: " + identifier);
         return geofence;
@@ -86,11 +88,12 @@ public class TSGeofence {
 
     /**
      * Clears errors on every call and stops at the first invalid entry, returning false. Entries
-     * added before that one stay in memory but are not persisted or registered by this call.
+     * added before that one are dropped again, so the map is as it was before the call.
      * Missing notify flags default to false and loiteringDelay to 0.
      */
     public static boolean addAllFromJson(JSONArray array) {
         TSGeofence.errors.clear();
+        Map before = new HashMap(geofences);
 
         try {
             for (int i = 0; i < array.length(); i++) {
@@ -110,7 +113,10 @@ public class TSGeofence {
                     if (!notifyOnEntry && !notifyOnExit && !notifyOnDwell) TSGeofence.errors.add(transitionError);
                     // errors was cleared at the start and any error returns at once, so a
                     // non-empty list always refers to this entry.
-                    if (!TSGeofence.errors.isEmpty()) return false;
+                    if (!TSGeofence.errors.isEmpty()) {
+                        geofences = before;
+                        return false;
+                    }
 
                     TSGeofence.add(
                         geofenceData.getString("identifier"),
@@ -126,6 +132,7 @@ public class TSGeofence {
                     // Aborts the whole batch, the same as a validation error.
                     TSLog.error("Failed to add geofence");
                     e.printStackTrace();
+                    geofences = before;
                     return false;
                 }
             }
@@ -134,6 +141,7 @@ public class TSGeofence {
         } catch (JSONException e) {
             TSLog.error("Failed to parse geofences JSON");
             e.printStackTrace();
+            geofences = before;
             return false;
         }
 

@@ -1,6 +1,7 @@
 package com.dorbefen.locationmanager;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -47,13 +48,14 @@ public class HttpRequestTest extends HostTest {
 
     @Test
     public void statusRules() throws Exception {
-        for (int status : new int[] {201, 204, 401}) {
+        for (int status : new int[] {201, 204}) {
             assertTrue(parse(status, "").isSuccess());
             assertEquals(status, reply("http").getInt("status"));
         }
         Response<?> notJson = parse(200, "accepted");
         assertTrue(notJson.isSuccess());
         assertEquals(0, ((JSONObject) notJson.result).length());
+        assertFalse(parse(401, "").isSuccess());
         Response<?> failure = parse(500, "down");
         assertNotNull(failure.error);
         assertEquals("Invalid server response; status: 500", failure.error.getMessage());

@@ -110,7 +110,7 @@ public class RulesTest extends HostTest {
     public void loadChangedAndReset() {
         config("{\"distanceFilter\":12.5,\"url\":\"http://127.0.0.1/\",\"params\":{\"a\":1},\"unknown\":1}");
         Settings.load();
-        assertEquals(12f, Settings.getDistanceFilter(), 0);
+        assertEquals(12.5f, Settings.getDistanceFilter(), 0);
         assertEquals("{\"a\":1}", Settings.values.getString("params"));
         assertFalse(Settings.values.containsKey("unknown"));
         assertFalse(Settings.changed("url"));
@@ -118,7 +118,7 @@ public class RulesTest extends HostTest {
         Settings.load();
         assertTrue(Settings.changed("url"));
         assertFalse(Settings.changed("distanceFilter"));
-        assertEquals(12f, Settings.getDistanceFilter(), 0);
+        assertEquals(12.5f, Settings.getDistanceFilter(), 0);
         Settings.setIsMoving(true);
         Settings.reset();
         assertTrue(Settings.values.isEmpty());

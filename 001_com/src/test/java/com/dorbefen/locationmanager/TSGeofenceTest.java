@@ -47,12 +47,14 @@ public class TSGeofenceTest extends HostTest {
         assertEquals("Latitude is required\nLongitude is required\n", reply("addGeofences").getString("error"));
         post("addGeofences", "geofences", "[{\"identifier\":\"a\",\"latitude\":1,\"longitude\":2,\"radius\":100}]");
         assertEquals("A transition-type is required\n", reply("addGeofences").getString("error"));
+        post("addGeofences", "geofences", "[{\"identifier\":\"a\",\"latitude\":1,\"longitude\":2,\"radius\":0,\"notifyOnEntry\":true}]");
         assertEquals(0, geofences().length());
     }
 
     @Test
     public void storedGeofencesAreReloadedAndRegisteredAtStart() throws Exception {
-        prefs.edit().putString("geofences", "[{\"identifier\":\"home\",\"latitude\":45.5,\"longitude\":-73.5,\"radius\":100}]").commit();
+        prefs.edit().putString("geofences", "[{\"identifier\":\"home\",\"latitude\":45.5,\"longitude\":-73.5,\"radius\":100},"
+                + "{\"identifier\":\"pole\",\"latitude\":95,\"longitude\":0,\"radius\":100}]").commit();
         start(null);
         assertNotNull(TSGeofence.pendingIntent);
         post("addGeofence", "identifier", "work", "radius", 50f, "latitude", 45.6, "longitude", -73.6, "notifyOnDwell", true, "loiteringDelay", 30000);

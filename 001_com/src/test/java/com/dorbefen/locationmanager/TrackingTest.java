@@ -82,6 +82,23 @@ public class TrackingTest extends HostTest {
     }
 
     @Test
+    public void aContinuousFixBeforeTheFirstMotionChangeIsProcessed() throws Exception {
+        licensed();
+        prefs.edit().putBoolean("isMoving", true).commit();
+        config("{}");
+        enabled();
+        start(null);
+        post("setConfig");
+        for (android.app.PendingIntent pending : shadowOf(locationManager).getLocationUpdatePendingIntents()) {
+            if (shadowOf(pending).getSavedIntent().getAction().contains("\"action\":\"start\"")) {
+                pending.send(app, 0, new Intent().putExtra(LocationManager.KEY_LOCATION_CHANGED, location(45.5, -73.5, 10, 5)));
+            }
+        }
+        runStarted(LocationService.class);
+        assertEquals(1, count(Location.class));
+    }
+
+    @Test
     public void activityRecognitionSwitchesPace() {
         tracking("{\"stopTimeout\":1}");
         activity(DetectedActivity.WALKING, 79);
@@ -204,6 +221,18 @@ public class TrackingTest extends HostTest {
         service.onDestroy();
         assertFalse(EventBus.getDefault().isRegistered(service));
         assertTrue(shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+    }
+
+    @Test
+    public void aTimeoutArmedAtStopNeverFires() {
+        BackgroundGeolocationService service = tracking("{}");
+        moving();
+        // stationary: its one-shot's timeout is armed when the stop comes
+        activity(DetectedActivity.STILL, 100);
+        post("stop");
+        service.onDestroy();
+        idle(61);
+        assertNull(reply("getCurrentPosition"));
     }
 
     @Test

@@ -83,9 +83,9 @@ public class HttpRequest extends JsonObjectRequest {
 		
 		EventBus.getDefault().post(event);
 		
-		// 401 is treated as a success, so it reaches the response listener, not the error
+		// Only 200, 201 and 204 reach the response listener; 401 and the rest go to the error
 		// listener.
-		if ((response.statusCode == 200) || (response.statusCode == 201) || (response.statusCode == 204) || (response.statusCode == 401)) {
+		if ((response.statusCode == 200) || (response.statusCode == 201) || (response.statusCode == 204)) {
 			JSONObject result = new JSONObject();
 
 			// See if a JSON response exists, if so, attempt to parse it.

@@ -90,6 +90,8 @@ public class TSGeofence {
      */
     public static TSGeofence add(String _identifier, float _radius, double _lat, double _lng, boolean  _notifyOnEntry, boolean _notifyOnExit, boolean _notifyOnDwell, int _loiteringDelay) {
         TSGeofence geofence = new TSGeofence(_identifier, _radius, _lat, _lng, _notifyOnEntry, _notifyOnExit, _notifyOnDwell, _loiteringDelay);
+        // Built before it enters the map, so an invalid region throws IllegalArgumentException here.
+        geofence.getGeofence();
         geofences.put(_identifier, geofence);
         TSLog.info("Add geofence: " + _identifier);
         return geofence;
@@ -139,6 +141,8 @@ public class TSGeofence {
 
     public static boolean addAllFromJson(JSONArray jgeofences) {
         errors.clear();
+        // On failure the map is put back as it was, dropping the entries this call added.
+        Map before = new HashMap(geofences);
 
         try {
             for (int i=0;i<jgeofences.length();i++) {
@@ -177,6 +181,7 @@ public class TSGeofence {
                     // Returns on the first invalid entry; getErrorMessages() then lists that
                     // entry's problems.
                     if (!errors.isEmpty()) {
+                        geofences = before;
                         return false;
                     }
 
@@ -193,6 +198,7 @@ public class TSGeofence {
                 } catch (IllegalArgumentException e) {
                     TSLog.error("Failed to add geofence");
                     e.printStackTrace();
+                    geofences = before;
                     return false;
                 }
             }
@@ -205,6 +211,7 @@ public class TSGeofence {
         } catch (JSONException e) {
             TSLog.error("Failed to parse geofences JSON");
             e.printStackTrace();
+            geofences = before;
             return false;
         }
         return true;

@@ -52,6 +52,7 @@ public class ScheduleService extends Service {
         Settings.load();
 
         JSONArray schedule = Settings.getSchedule();
+        schedules.clear();
 
         // Entries that cannot be read as strings are logged and skipped. The rest keep their
         // order, which findNextAlarm depends on.
@@ -78,7 +79,7 @@ public class ScheduleService extends Service {
 
     /**
      * Picks the first schedule, in list order, that covers this day and ends after now. If none
-     * does, it retries from midnight of the next day, recursing once per day.
+     * does, it retries from midnight of the next day, recursing once per day for up to a week.
      */
     private void findNextAlarm(Calendar now, Boolean enabled)
     {
@@ -135,7 +136,7 @@ public class ScheduleService extends Service {
             } else {
                 TSLog.error("Failed to find next alarm");
             }
-        } else {
+        } else if (now.getTimeInMillis() < System.currentTimeMillis() + 7 * AlarmManager.INTERVAL_DAY) {
             TSLog.print("Failed to find alarms on this day.  Trying tomorrow...");
             now.add(Calendar.DAY_OF_YEAR, 1);
             now.set(Calendar.HOUR_OF_DAY, 0);
@@ -183,6 +184,7 @@ public class ScheduleService extends Service {
     @Override
     public void onDestroy() {
         TSLog.header("ScheduleService destroyed");
+        instance = null;
 
         Intent intent = new Intent(this, ScheduleAlarmService.class);
         // PendingIntent matching ignores extras, and the request code is the same, so this matches

@@ -74,6 +74,21 @@ public class ScheduleTest extends HostTest {
     }
 
     @Test
+    public void eachStartReadsTheSavedScheduleAfresh() {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        config("{\"schedule\":[]}");
+        ScheduleService service = startService(ScheduleService.class, new Intent());
+        assertNull(alarms.peekNextScheduledAlarm());
+        config("{\"schedule\":[\"" + tomorrow() + " 10:00-11:00\"]}");
+        service.onStartCommand(new Intent(), 0, 2);
+        config("{\"schedule\":[\"" + tomorrow() + " 12:00-13:00\"]}");
+        service.onStartCommand(new Intent(), 0, 3);
+        Calendar on = Calendar.getInstance();
+        on.setTimeInMillis(alarms.getScheduledAlarms().get(alarms.getScheduledAlarms().size() - 1).getTriggerAtMs());
+        assertEquals(12, on.get(Calendar.HOUR_OF_DAY));
+    }
+
+    @Test
     public void scheduleItemEntries() {
         ScheduleItem weekdays = new ScheduleItem("2-6 09:00-17:30");
         assertTrue(weekdays.hasDay(Calendar.MONDAY) && weekdays.hasDay(Calendar.FRIDAY));

@@ -1,10 +1,20 @@
 /*
  * Stand-in for Google Play services' ConnectionResult (a device service, not rebuilt here):
- * only the result codes that the library reads.
+ * the result codes and the error code of a failed connection that the library reads.
  */
 package com.google.android.gms.common;
 
 public class ConnectionResult {
     public static final int SUCCESS = 0;
     public static final int SERVICE_MISSING = 1;
+
+    private final int errorCode;
+
+    public ConnectionResult(int errorCode) {
+        this.errorCode = errorCode;
+    }
+
+    public int getErrorCode() {
+        return errorCode;
+    }
 }

@@ -1,5 +1,6 @@
 /*
- * Stand-in for Google Play services' Geofence: a circular region with the transitions to report.
+ * Stand-in for Google Play services' Geofence: a circular region with the transitions to report;
+ * a latitude, longitude or radius out of range is refused.
  */
 package com.google.android.gms.location;
 
@@ -30,6 +31,9 @@ public class Geofence {
         }
 
         public Builder setCircularRegion(double latitude, double longitude, float radius) {
+            if (Math.abs(latitude) > 90 || Math.abs(longitude) > 180 || !(radius > 0)) {
+                throw new IllegalArgumentException("Invalid geofence region");
+            }
             geofence.latitude = latitude;
             geofence.longitude = longitude;
             geofence.radius = radius;
