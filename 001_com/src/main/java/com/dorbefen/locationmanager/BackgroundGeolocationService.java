@@ -284,11 +284,14 @@ public class BackgroundGeolocationService extends Service implements
         }
 
         // We want to be able to perform our own custom timeout handling so we have to retain a dedicated handler
-        handler = new Handler();
-        callbackHandler = handler;
-        // new Handler() binds to the looper of the thread running onStartCommand, so the
-        // stop-timeout, location-timeout and heartbeat timers all run there.
-        locationTimeoutTask = createLocationTimeoutTask();
+        // Made once per service object, so a later start command can still cancel what is armed.
+        if (handler == null) {
+            handler = new Handler();
+            callbackHandler = handler;
+            // new Handler() binds to the looper of the thread running onStartCommand, so the
+            // stop-timeout, location-timeout and heartbeat timers all run there.
+            locationTimeoutTask = createLocationTimeoutTask();
+        }
 
         // A sync command syncs at once. If tracking is not enabled, the service neither connects
         // to Google Play Services nor asks to be restarted.
