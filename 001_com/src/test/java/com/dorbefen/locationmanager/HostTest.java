@@ -253,14 +253,18 @@ public abstract class HostTest {
         }
     }
 
-    /** Whether a location request of the device carries this action. */
-    protected boolean requested(String action) {
+    /** The device's location request that carries this action, or null. */
+    protected android.app.PendingIntent locationRequest(String action) {
         for (android.app.PendingIntent pending : shadowOf(locationManager).getLocationUpdatePendingIntents()) {
             if (shadowOf(pending).getSavedIntent().getAction().contains("\"action\":\"" + action + "\"")) {
-                return true;
+                return pending;
             }
         }
-        return false;
+        return null;
+    }
+
+    protected boolean requested(String action) {
+        return locationRequest(action) != null;
     }
 
     protected void idle(long seconds) {

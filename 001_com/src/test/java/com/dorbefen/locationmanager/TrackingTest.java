@@ -89,11 +89,8 @@ public class TrackingTest extends HostTest {
         enabled();
         start(null);
         post("setConfig");
-        for (android.app.PendingIntent pending : shadowOf(locationManager).getLocationUpdatePendingIntents()) {
-            if (shadowOf(pending).getSavedIntent().getAction().contains("\"action\":\"start\"")) {
-                pending.send(app, 0, new Intent().putExtra(LocationManager.KEY_LOCATION_CHANGED, location(45.5, -73.5, 10, 5)));
-            }
-        }
+        // the device answers the continuous request alone
+        locationRequest("start").send(app, 0, new Intent().putExtra(LocationManager.KEY_LOCATION_CHANGED, location(45.5, -73.5, 10, 5)));
         runStarted(LocationService.class);
         assertEquals(1, count(Location.class));
     }

@@ -25,7 +25,11 @@ public class ScheduleTest extends HostTest {
     private ShadowAlarmManager.ScheduledAlarm schedule(String entry) {
         config("{\"schedule\":[\"" + entry + "\"]}");
         startService(ScheduleService.class, new Intent());
-        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm();
+        return alarms().peekNextScheduledAlarm();
+    }
+
+    private ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
     }
 
     /** Tomorrow's Calendar day number, so a window that day lies ahead whatever the time now. */
@@ -75,7 +79,7 @@ public class ScheduleTest extends HostTest {
 
     @Test
     public void eachStartReadsTheSavedScheduleAfresh() {
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        ShadowAlarmManager alarms = alarms();
         config("{\"schedule\":[]}");
         ScheduleService service = startService(ScheduleService.class, new Intent());
         assertNull(alarms.peekNextScheduledAlarm());
