@@ -336,7 +336,7 @@ public class BackgroundGeolocationService extends Service implements
     }
 
     private Runnable createLocationTimeoutTask() {
-        return new ServiceTaskRunnable(this);
+        return new LocationTimeoutRunnable(this);
     }
 
     private void sendStartResponse() {
@@ -1260,13 +1260,13 @@ public class BackgroundGeolocationService extends Service implements
         // Only transitions of location-services availability act here. Coming back re-applies the
         // current pace to resume requests, and going away reports the error once rather than on
         // every activity event.
-        Boolean wasGooglePlayServiceError = (locationErrorCode != null);
-        Boolean isGooglePlayServiceError = !checkLocationServicesEnabled();
+        Boolean wasLocationError = (locationErrorCode != null);
+        Boolean isLocationError = !checkLocationServicesEnabled();
 
-        if (wasGooglePlayServiceError && !isGooglePlayServiceError) {
+        if (wasLocationError && !isLocationError) {
             TSLog.warn("Location error & location-services disabled:" + locationErrorCode);
             setPace(isMoving.booleanValue());
-        } else if (!wasGooglePlayServiceError && isGooglePlayServiceError) {
+        } else if (!wasLocationError && isLocationError) {
             TSLog.warn("Location-services disabled");
             sendLocationError(locationErrorCode);
         }
@@ -1315,9 +1315,9 @@ public class BackgroundGeolocationService extends Service implements
 
             // The spot where the timer began is kept. A later location more than stationaryRadius
             // away from it cancels the timer.
-            Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
-            if (lastLocation != null) {
-                stoppedAtLocation = lastLocation;
+            Location lastKnownLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+            if (lastKnownLocation != null) {
+                stoppedAtLocation = lastKnownLocation;
             }
 
             stopTimeoutTask = new StopTimeoutRunnable(this);
@@ -2024,7 +2024,7 @@ public class BackgroundGeolocationService extends Service implements
                     params,
                     getHeaders(),
                     new SyncResponseListener(this, records),
-                    new ServiceErrorListener(this, records)
+                    new SyncErrorListener(this, records)
             );
         } catch (JSONException e) {
             e.printStackTrace();
@@ -2151,17 +2151,17 @@ public class BackgroundGeolocationService extends Service implements
         stationaryAcquirePending = false;
         // The synthetic location is tagged onMotionChange and fed synchronously through the
         // location handler, just as a fresh stationary fix would be.
-        Location lastLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
-        if (lastLocation != null) {
+        Location lastKnownLocation = LocationServices.FusedLocationApi.getLastLocation(googleApiClient);
+        if (lastKnownLocation != null) {
             TSLog.info("Force acquire stationary location with last-known-location");
-            Bundle extras = lastLocation.getExtras();
+            Bundle extras = lastKnownLocation.getExtras();
             if (extras == null) {
                 extras = new Bundle();
             }
             extras.putString("action", ACTION_ON_MOTION_CHANGE);
-            lastLocation.setExtras(extras);
+            lastKnownLocation.setExtras(extras);
             List<Location> locations = new ArrayList<Location>();
-            locations.add(lastLocation);
+            locations.add(lastKnownLocation);
             onEventBackgroundThread(LocationResult.create(locations));
         } else {
             TSLog.warn("Failed to acquire stationary location from last-known-location");

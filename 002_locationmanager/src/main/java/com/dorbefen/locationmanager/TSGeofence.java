@@ -113,9 +113,9 @@ public class TSGeofence {
      * Order matters: prefs must be set before load() reads it, and load() must run before
      * startMonitoring() so stored geofences get registered.
      */
-    public static void initialize(BackgroundGeolocationService insService, GoogleApiClient gpc) {
-        googleApiClient = gpc;
-        service = insService;
+    public static void initialize(BackgroundGeolocationService _service, GoogleApiClient googleAPI) {
+        googleApiClient = googleAPI;
+        service = _service;
         prefs = service.getSharedPreferences(logTag, Context.MODE_PRIVATE);
         load();
         startMonitoring();

@@ -8,11 +8,11 @@ import java.util.List;
 /**
  * Failure of a batch upload: reports the HTTP error, then marks the same items unsynced.
  */
-class ServiceErrorListener implements Response.ErrorListener {
+class SyncErrorListener implements Response.ErrorListener {
     final BackgroundGeolocationService service;
     final List items;
 
-    ServiceErrorListener(BackgroundGeolocationService service, List items) {
+    SyncErrorListener(BackgroundGeolocationService service, List items) {
         this.service = service;
         this.items = items;
     }

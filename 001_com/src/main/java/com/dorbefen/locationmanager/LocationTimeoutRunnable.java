@@ -3,10 +3,10 @@ package com.dorbefen.locationmanager;
 /**
  * Scheduled task that reports a location request timeout.
  */
-class ServiceTaskRunnable implements Runnable {
+class LocationTimeoutRunnable implements Runnable {
     final BackgroundGeolocationService service;
 
-    ServiceTaskRunnable(BackgroundGeolocationService service) {
+    LocationTimeoutRunnable(BackgroundGeolocationService service) {
         this.service = service;
     }
 
