@@ -1171,7 +1171,7 @@ public class BackgroundGeolocationService extends Service implements
             sum += accuraciesIt.next();
         }
         // The list was just added to, so the divisor is at least 1.
-        averageAccuracy = (float) sum / recentAccuracies.size();
+        averageAccuracy = sum / recentAccuracies.size();
     }
 
     /**
@@ -1289,15 +1289,13 @@ public class BackgroundGeolocationService extends Service implements
             stopSelf();
             return;
         }
-        // A null pace (none set yet) counts as stationary, so any trigger activity can start
-        // tracking motion.
-        boolean _isMoving = (isMoving != null) ? isMoving : false;
         // parseTriggerActivities stores Integer values, so the int type is autoboxed and matched
         // by value. An empty trigger list means nothing ever counts as motion.
         boolean isTriggerActivity = getTriggerActivities().contains(detectedActivity.getType());
-        boolean shouldStart = (!_isMoving && isTriggerActivity);
-        boolean shouldStop  = (_isMoving && !isTriggerActivity);
-        boolean onFoot      = false;
+        // A null pace (none set yet) counts as stationary, so any trigger activity can start
+        // tracking motion.
+        boolean shouldStart = (!isCurrentlyMoving() && isTriggerActivity);
+        boolean shouldStop  = (isCurrentlyMoving() && !isTriggerActivity);
         // With stopTimeout 0 there is no timer. A confident non-trigger activity switches to
         // stationary at once, further down.
         long stopTimeout    = Settings.getStopTimeout();
@@ -1340,7 +1338,7 @@ public class BackgroundGeolocationService extends Service implements
         // The pace changes only when the activity confidence is at least this value, 80% by
         // default. A 79% walking result starts nothing.
         int minimumConfidence = Settings.values.getInt("minimumActivityRecognitionConfidence", 80);
-        if ((shouldStart || shouldStop || onFoot) && (confidence >= minimumConfidence)) {
+        if ((shouldStart || shouldStop) && (confidence >= minimumConfidence)) {
             setPace(isTriggerActivity);
         }
     }
@@ -1369,7 +1367,6 @@ public class BackgroundGeolocationService extends Service implements
         if (stationaryAcquirePending) {
             stationaryAcquirePending = false;
         }
-        EventBus eventBus = EventBus.getDefault();
         Location last = result.getLastLocation();
         // Every location reaching this handler must carry extras with an "action" string.
         // forceStationaryFromLastLocation sets it explicitly for its synthetic location.
@@ -2242,7 +2239,6 @@ public class BackgroundGeolocationService extends Service implements
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Bundle data = Settings.values;
         Intent locationIntent = new Intent(this, LocationService.class);
         locationIntent.setAction(commandData.toString());
         // Request code 1 with FLAG_CANCEL_CURRENT allows one continuous-updates intent at a time.
@@ -2266,12 +2262,10 @@ public class BackgroundGeolocationService extends Service implements
             TSLog.warn("Attempt to refreshLocationUpdates when not updating location");
             return;
         }
-        LocationRequest lastRequest = locationRequest;
-        PendingIntent lastIntent = locationUpdatesIntent;
         // The request object was changed in place. Removing and re-adding with the same intent
         // makes the new values take effect.
         LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, locationUpdatesIntent);
-        LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, lastRequest, lastIntent);
+        LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, locationUpdatesIntent);
     }
     /**
      * Stop continuous location-updates.

@@ -1,7 +1,6 @@
 package com.dorbefen.locationmanager;
 
 import android.content.SharedPreferences;
-import android.os.Bundle;
 
 import com.android.volley.Response;
 
@@ -26,12 +25,11 @@ class ConfigResponseListener implements Response.Listener<JSONObject> {
      */
     public void handleConfig(JSONObject json) {
         JSONObject config = new JSONObject();
-        Bundle CONFIG_WHITELIST = Settings.values;
         Iterator it = json.keys();
         Integer found = 0;
         while (it.hasNext()) {
             String key = (String) it.next();
-            if (CONFIG_WHITELIST.containsKey(key)) {
+            if (Settings.values.containsKey(key)) {
                 found++;
             }
         }

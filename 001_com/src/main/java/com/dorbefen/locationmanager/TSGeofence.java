@@ -155,7 +155,6 @@ public class TSGeofence {
     public static boolean remove(String identifier) {
         if (geofences.containsKey(identifier)) {
             TSLog.info("Remove geofence: " + identifier);
-            TSGeofence geofence = (TSGeofence) geofences.get(identifier);
             geofences.remove(identifier);
             persist();
 
@@ -312,7 +311,7 @@ public class TSGeofence {
         pendingIntent = PendingIntent.getService(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         LocationServices.GeofencingApi.addGeofences(googleApiClient, request, pendingIntent);
-        TSLog.info("Start monitoring " + geofences.entrySet().toArray().length + " geofences");
+        TSLog.info("Start monitoring " + geofences.size() + " geofences");
     }
 
     public TSGeofence(String identifier, float radius, double latitude, double longitude,
@@ -356,7 +355,6 @@ public class TSGeofence {
     }
 
     public PendingIntent getPendingIntent( BackgroundGeolocationService context ) {
-        Intent intent = new Intent(context, GeofenceService.class);
         return this.pendingIntent;
     }
 

@@ -126,7 +126,6 @@ public class TSGeofence {
 
         if (geofences.containsKey(_identifier)) {
             TSLog.info("Remove geofence: " + _identifier);
-            TSGeofence geofence = (TSGeofence) geofences.get(_identifier);
             geofences.remove(_identifier);
             persist();
             removed = true;
@@ -257,10 +256,10 @@ public class TSGeofence {
                 // it is registered.
                 builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
 
-                TSGeofence tsgeofence;
-                // The update clause adds each geofence after the body has assigned it from next().
-                for (Iterator iterator = geofences.values().iterator(); iterator.hasNext(); builder.addGeofence(tsgeofence.getGeofence())) {
-                    tsgeofence = (TSGeofence) iterator.next();
+                Iterator iterator = geofences.values().iterator();
+                while (iterator.hasNext()) {
+                    TSGeofence tsgeofence = (TSGeofence) iterator.next();
+                    builder.addGeofence(tsgeofence.getGeofence());
                 }
                 GeofencingRequest geofenceRequest = builder.build();
 
@@ -270,7 +269,7 @@ public class TSGeofence {
                 // so stopMonitoring() can remove every geofence registered through it.
                 pendingIntent = PendingIntent.getService(service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 LocationServices.GeofencingApi.addGeofences(googleApiClient, geofenceRequest, pendingIntent);
-                TSLog.info("Start monitoring " + geofences.entrySet().toArray().length + " geofences");
+                TSLog.info("Start monitoring " + geofences.size() + " geofences");
             }
         }
     }
@@ -284,7 +283,7 @@ public class TSGeofence {
             JSONArray jdata = new JSONArray();
             for(Iterator iterator = geofences.entrySet().iterator(); iterator.hasNext();)
             {
-                java.util.Map.Entry entry = (java.util.Map.Entry)iterator.next();
+                Map.Entry entry = (Map.Entry)iterator.next();
                 TSGeofence geofence = (TSGeofence) entry.getValue();
                 jdata.put(geofence.toJson());
             }
@@ -352,7 +351,6 @@ public class TSGeofence {
     }
 
     public PendingIntent getPendingIntent(BackgroundGeolocationService service) {
-        Intent intent = new Intent(service, GeofenceService.class);
         return pendingIntent;
     }
 
