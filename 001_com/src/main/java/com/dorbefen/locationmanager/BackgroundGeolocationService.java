@@ -242,7 +242,7 @@ public class BackgroundGeolocationService extends Service implements
                 eventBus.register(this);
             }
         }
-        preferences = getSharedPreferences(TAG, 0);
+        preferences = getSharedPreferences(TAG, MODE_PRIVATE);
         Settings.init(preferences);
         TSLog.header("BackgroundGeolocation Service");
 
@@ -1628,7 +1628,7 @@ public class BackgroundGeolocationService extends Service implements
         // motion change.
         if (wasMoving == isMoving ) {
             // Just get another location and bail out.
-            requestOneShotLocation(60, new JSONObject());
+            requestOneShotLocation(DEFAULT_LOCATION_TIMEOUT, new JSONObject());
             return;
         } else if (!isMoving) {
             // A switch to stationary needs a fresh fix. If the one-shot times out while this is
@@ -1658,7 +1658,7 @@ public class BackgroundGeolocationService extends Service implements
         // continuous updates back on only when the new pace is moving.
         stopLocationUpdates();
         resetStopTimer();
-        requestOneShotLocation(60, commandData);
+        requestOneShotLocation(DEFAULT_LOCATION_TIMEOUT, commandData);
     }
 
     private void clearOdometer() {
@@ -2309,25 +2309,25 @@ public class BackgroundGeolocationService extends Service implements
         int tone = 0;
         int duration = 1000;
         if (identifier.equals("beep")) {
-            tone = 24;
+            tone = ToneGenerator.TONE_PROP_BEEP;
         } else if (identifier.equals("beep_beep_beep")) {
-            tone = 41;
+            tone = ToneGenerator.TONE_CDMA_CONFIRM;
         } else if (identifier.equals("long_beep")) {
-            tone = 97;
+            tone = ToneGenerator.TONE_CDMA_ABBR_ALERT;
         } else if (identifier.equals("doodly_doo")) {
-            tone = 86;
+            tone = ToneGenerator.TONE_CDMA_ALERT_NETWORK_LITE;
         } else if (identifier.equals("chirp_chirp_chirp")) {
-            tone = 93;
+            tone = ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD;
         } else if (identifier.equals("dialtone")) {
-            tone = 23;
+            tone = ToneGenerator.TONE_SUP_RINGTONE;
         } else if (identifier.equals("location_error")) {
-            tone = 30;
+            tone = ToneGenerator.TONE_SUP_INTERCEPT_ABBREV;
         } else if (identifier.equals("reject_location")) {
-            tone = 25;
+            tone = ToneGenerator.TONE_PROP_ACK;
         } else if (identifier.equals("stop_timeout_reset")) {
-            tone = 33;
+            tone = ToneGenerator.TONE_SUP_PIP;
         } else if (identifier.equals("stop_timeout_start")) {
-            tone = 34;
+            tone = ToneGenerator.TONE_CDMA_DIAL_TONE_LITE;
         }
 
         // Tones sound only in debug mode; an unknown identifier keeps tone 0.

@@ -32,7 +32,7 @@ public class HttpRequest extends JsonObjectRequest {
         super(method, url, json, listener, errorListener);
         // 20000 ms timeout, zero retries and a backoff multiplier of 1.0, so each request is sent
         // once.
-        setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1.0f));
+        setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
         // Tagged with its URL so pending requests can be cancelled by URL through the request
         // queue.
         setTag(url);

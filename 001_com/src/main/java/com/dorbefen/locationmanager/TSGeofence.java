@@ -295,9 +295,8 @@ public class TSGeofence {
         }
 
         GeofencingRequest.Builder builder = new GeofencingRequest.Builder();
-        // This value equals INITIAL_TRIGGER_ENTER, so fences the device is already inside fire an
-        // enter event on registration.
-        builder.setInitialTrigger(Geofence.GEOFENCE_TRANSITION_ENTER);
+        // Fences the device is already inside fire an enter event on registration.
+        builder.setInitialTrigger(GeofencingRequest.INITIAL_TRIGGER_ENTER);
         Iterator it = geofences.values().iterator();
         while (it.hasNext()) {
             TSGeofence geofence = (TSGeofence) it.next();

@@ -40,7 +40,7 @@ public class HttpRequest extends JsonObjectRequest {
 	public HttpRequest(int method, String url, JSONObject jsonRequest, JSONObject jsonHeaders, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
 		super(method, url, jsonRequest, listener, errorListener);
 		// 20 second timeout, no retries.
-		setRetryPolicy(new DefaultRetryPolicy(20000, 0, 1f));
+		setRetryPolicy(new DefaultRetryPolicy(20000, 0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 		// Tagging by URL lets the queue cancel all pending requests for that URL at once.
 		setTag(url);
         headers = jsonHeaders;
