@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 12: geofence events (002_locationmanager reruns this class against its GeofenceService). */
+/** Geofence events (002_locationmanager reruns this class against its GeofenceService). */
 public class GeofenceServiceTest extends HostTest {
 
     @Before

@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 24: HttpRequest (002_locationmanager reruns this class against its copy). */
+/** HttpRequest (002_locationmanager reruns this class against its copy). */
 public class HttpRequestTest extends HostTest {
 
     private final AtomicReference<Object> result = new AtomicReference<Object>();

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 22 (the JSON of a location) and job 23 (the Settings rules). */
+/** The JSON of a location and the Settings rules. */
 public class RulesTest extends HostTest {
 
     @Before

@@ -10,7 +10,7 @@ import android.os.Bundle;
 
 import org.junit.Test;
 
-/** Job 1: start and the licence gate. */
+/** Start and the licence gate. */
 public class StartTest extends HostTest {
 
     @Test

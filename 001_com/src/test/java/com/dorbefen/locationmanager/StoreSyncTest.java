@@ -26,7 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 7, 8, 9, 10 and 20: stored locations, HTTP sync, autoSync, odometer, autoconfigure. */
+/** Stored locations, HTTP sync, autoSync, odometer, autoconfigure. */
 public class StoreSyncTest extends HostTest {
 
     private void running(String config) {

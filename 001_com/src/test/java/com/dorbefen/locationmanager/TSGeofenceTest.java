@@ -9,7 +9,7 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Job 11: geofence commands (002_locationmanager reruns this class against its TSGeofence). */
+/** Geofence commands (002_locationmanager reruns this class against its TSGeofence). */
 public class TSGeofenceTest extends HostTest {
 
     @Before

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToneGenerator;
 
-/** Jobs 2 to 6 and 13 to 19: the service as the host app and the device drive it. */
+/** The service as the host app and the device drive it. */
 public class TrackingTest extends HostTest {
 
     /** Started behind the gate, with its stationary location acquired. */

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** Job 21: the scheduler. */
+/** The scheduler. */
 public class ScheduleTest extends HostTest {
 
     private ShadowAlarmManager.ScheduledAlarm schedule(String entry) {
